@@ -243,6 +243,8 @@ public final class CallerTurn extends Turn
             } else {
                 pause();
             }
+            // A turn that sends no play or pause callbacks (the tutorial's) still gets its buttons.
+            updateButtons();
         }
     }
 }
