@@ -381,6 +381,13 @@ public abstract class GameActivity extends SherlockFragmentActivity
 		}
 	}
 
+	/**
+	 * The setup screen's add-device button, which shows only where there is an adapter.
+	 */
+	public void clickStartBluetooth(View v) {
+		clickStartBluetooth((MenuItem) null);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
