@@ -231,10 +231,10 @@ public final class GameEdit extends SherlockFragment implements View.OnClickList
 
 	@Override
 	public void onPlayerListChanged() {
-		// The adapter returned may be a header/footer wrapper, so it is peeled back to the
-		// TeamAdapter set in onStart.
-		for(final ListView list : lists) {	
-			ListAdapter adapter = list.getAdapter();
+		// The list's input adapter is the TeamAdapter set in onStart; any header/footer wrapper
+		// around it is peeled back.
+		for(final DragSortListView list : lists) {	
+			ListAdapter adapter = list.getInputAdapter();
 			//unpack header/footer adapter wrapper(s)
 			while(adapter instanceof WrapperListAdapter)
 				adapter = ((WrapperListAdapter)adapter).getWrappedAdapter();
