@@ -1,12 +1,11 @@
-package com.galtelio.hatgame;
+package com.galtelio.hatgame.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.galtelio.hatgame.activity.Dispatcher;
-import com.galtelio.hatgame.activity.GameSetup;
+import com.galtelio.hatgame.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,18 +1,29 @@
-package com.galtelio.hatgame;
+package com.galtelio.hatgame.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtelio.hatgame.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
 /**
- * Drives the app's screens as a person does: follows the activity that a screen starts, and taps
- * menu items.
+ * Drives the app's screens as a person does: follows the activity that a screen starts, taps
+ * views and menu items, and fills in the setup screen.
  */
 final class Screens {
     private Screens() {}
@@ -25,9 +36,83 @@ final class Screens {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
+    static GameSetup launchSetup() {
+        return follow(Robolectric.buildActivity(Dispatcher.class).setup().get(), GameSetup.class);
+    }
+
     /** A tap on the options menu's item. */
     static void menu(Activity activity, int id) {
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper's clock run on. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The first view of the given type in the tree, depth first. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    static ListView teamList(Activity setup, int team) {
+        return (ListView) setup.findViewById(team == 0 ? R.id.GameSetup_players0 : R.id.GameSetup_players1);
+    }
+
+    /** The row that the team's list shows for its player; DragSortListView wraps each row. */
+    static ViewGroup row(Activity setup, int team, int position) {
+        ListView list = teamList(setup, team);
+        return (ViewGroup) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0);
+    }
+
+    /** The add-player button, the footer of the team's list. */
+    static void clickAddPlayer(Activity setup, int team) {
+        ListView list = teamList(setup, team);
+        ListAdapter adapter = list.getAdapter();
+        ViewGroup footer = (ViewGroup) adapter.getView(adapter.getCount() - 1, null, list);
+        click(footer.getChildAt(0));
+    }
+
+    /** Types into the name entry screen: the player's name and the names for the hat. */
+    static void type(Activity setup, String player, String... names) {
+        ((EditText) setup.findViewById(R.id.player_name)).setText(player);
+        ViewGroup fields = (ViewGroup) setup.findViewById(R.id.names);
+        for (int i = 0; i < names.length; i++)
+            ((EditText) fields.getChildAt(i)).setText(names[i]);
+    }
+
+    /** Adds a player with four names through the add-player button, and goes back with Done. */
+    static void addPlayer(Activity setup, int team, String player) {
+        clickAddPlayer(setup, team);
+        type(setup, player, player + " 1", player + " 2", player + " 3", player + " 4");
+        click(setup, R.id.NameEntry_done);
     }
 }
