@@ -1,9 +1,11 @@
 package com.galtelio.hatgame.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtelio.hatgame.R;
+import com.galtelio.hatgame.logic.Player;
+import com.galtelio.hatgame.network.SharedGameMachine;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 
 /**
@@ -40,6 +47,42 @@ final class Screens {
         return follow(Robolectric.buildActivity(Dispatcher.class).setup().get(), GameSetup.class);
     }
 
+    /** A game whose players join the teams in turn, each with four names; started if asked. */
+    static SharedGameMachine game(boolean start, String... players) throws Exception {
+        SharedGameMachine machine = new SharedGameMachine(RuntimeEnvironment.getApplication().getResources());
+        for (int i = 0; i < players.length; i++) {
+            Player p = new Player(i % 2, machine.getTeam(i % 2));
+            machine.renamePlayer(p, players[i]);
+            machine.addNames(p, new String[] {players[i] + " 1", players[i] + " 2", players[i] + " 3", players[i] + " 4"});
+            machine.addPlayer(p);
+        }
+        if (start)
+            machine.handleNoMorePlayers();
+        return machine;
+    }
+
+    /** Saves the game where the app keeps it, as a pause does. */
+    static void save(SharedGameMachine machine) throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(
+                RuntimeEnvironment.getApplication().openFileOutput("game_state", 0))) {
+            out.writeObject(machine);
+        }
+    }
+
+    /** Launches the app on a saved game and answers its question with the given button. */
+    static Dispatcher launchSaved(SharedGameMachine machine, int button) throws Exception {
+        save(machine);
+        Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
+        return dispatcher;
+    }
+
+    /** Launches the app on a saved game, continues it and returns the screen it opens. */
+    static <T extends Activity> T resume(SharedGameMachine machine, Class<T> expected) throws Exception {
+        return follow(launchSaved(machine, DialogInterface.BUTTON_POSITIVE), expected);
+    }
+
     /** A tap on the options menu's item. */
     static void menu(Activity activity, int id) {
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
@@ -59,7 +102,9 @@ final class Screens {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    /** A tap, which a person can give only to an enabled view. */
     static void click(View view) {
+        assertTrue(view.isEnabled());
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
