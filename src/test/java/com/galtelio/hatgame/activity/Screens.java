@@ -128,6 +128,21 @@ final class Screens {
         return null;
     }
 
+    /** The first view of the given type with the given text. */
+    static <T extends TextView> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString()))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
     static ListView teamList(Activity setup, int team) {
         return (ListView) setup.findViewById(team == 0 ? R.id.GameSetup_players0 : R.id.GameSetup_players1);
     }
