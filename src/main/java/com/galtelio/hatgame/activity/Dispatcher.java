@@ -106,15 +106,14 @@ public final class Dispatcher extends GameActivity {
 							getDispatcher().dispatch(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						}
 					})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						// Cancelling keeps the restored game, as continuing does, but with the
-						// default animation.
-						@Override public void onCancel(DialogInterface dialog) {
-							Dispatcher dispatcher = getDispatcher();
-							dispatcher.dispatch();
-						}
-					})
 					.create();
+		}
+
+		// The DialogFragment is the dialog's cancel listener, so the cancel is handled here.
+		// Cancelling keeps the restored game, as continuing does, but with the default animation.
+		@Override public void onCancel(DialogInterface dialog) {
+			Dispatcher dispatcher = getDispatcher();
+			dispatcher.dispatch();
 		}
 	}
 }
