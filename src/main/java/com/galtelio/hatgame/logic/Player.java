@@ -25,6 +25,10 @@ public final class Player extends ConstPlayer implements Serializable {
 		
 		// The team is looked up by the index stored in the raw data.
 		team = machine.getTeam(data.team);
+		
+		// The names come as strings.
+		for (String n : data.names)
+			names.add(new Name(this, n));
 	}
 	
 	

@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class RawPlayer implements Serializable {
 	private String name;
-	private List<String> names;
+	List<String> names;
 	
 	private boolean noob;
 	protected int team;
