@@ -225,6 +225,10 @@ public final class BluetoothGroup implements Group {
 		public synchronized void writeObject(Serializable obj) throws IOException {
 			if(sink != null) {
 				try {
+					//a game is sent whole, not as a reference to the copy sent before
+					if(obj instanceof Syncable) {
+						sink.reset();
+					}
 					sink.writeObject(obj);
 				} catch (IOException e) {
 					sink=null;
@@ -494,6 +498,7 @@ public final class BluetoothGroup implements Group {
 		return nodes > 0 ? nodes+1 : listener != null ? 1 : 0;
 	}
 	private synchronized void updateMaster(Syncer newMaster) {
+		master=newMaster;
 		if(newMaster==null) {
 			if(!waitingForMaster.isEmpty()) {
 				//if we're waiting for it to be null we're probably responsible for the next action
