@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -230,7 +232,8 @@ public class SetupTest {
         assertTrue(help.startsWith("How to play"));
         assertFalse(help.contains("<b>"));
 
-        setup.onBackPressed();
+        // Up, the action bar's home button
+        setup.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         ShadowLooper.idleMainLooper();
         assertNull(setup.getSupportFragmentManager().findFragmentByTag(HowToPlay.class.getSimpleName()));
         assertNotNull(setup.findViewById(R.id.GameSetup_team0));
