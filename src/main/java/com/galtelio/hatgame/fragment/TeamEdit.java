@@ -22,11 +22,12 @@ public final class TeamEdit extends SherlockDialogFragment {
 		void saveTeamChange(Team team, TextView nameField, DialogFragment caller);
 	}
 
+	private Team team;
 	private ClearableEditText nameField;
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Team team = (Team) getArguments().getSerializable(Team.class.getSimpleName());
+		team = (Team) getArguments().getSerializable(Team.class.getSimpleName());
 		nameField = new ClearableEditText(getActivity());
 		nameField.setText(team.getName());
 		return new AlertDialog.Builder(getActivity())
@@ -45,7 +46,6 @@ public final class TeamEdit extends SherlockDialogFragment {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final Team team = (Team) getArguments().getSerializable(Team.class.getSimpleName());
 				((Owner) getActivity()).saveTeamChange(team, nameField, TeamEdit.this);
 			}
 		});
