@@ -55,9 +55,7 @@ public class BluetoothTest {
     public void setUp() {
         shadowOf(adapter).setAddress(Radio.A);
         adapter.setName("Phone A");
-        Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
-        idle(0);
-        setup = Robolectric.buildActivity(GameSetup.class, shadowOf(dispatcher).getNextStartedActivity()).setup();
+        setup = Screens.launchSetupController();
     }
 
     @After
@@ -89,10 +87,9 @@ public class BluetoothTest {
     }
 
     private ActivityController<Group> openGroup() {
-        Intent intent = shadowOf(setup.get()).getNextStartedActivity();
-        assertEquals(Group.class.getName(), intent.getComponent().getClassName());
+        ActivityController<Group> group = Screens.followController(setup.get(), Group.class);
         setup.pause();
-        return Robolectric.buildActivity(Group.class, intent).setup();
+        return group;
     }
 
     /** Connect on the group screen, and the choice of a device in the picker. */

@@ -103,10 +103,7 @@ public class ResultTest {
 
     @Test
     public void leavingAScreenSavesTheGameAndAFreshGameDeletesIt() throws Exception {
-        Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
-        idle(0);
-        Intent next = shadowOf(dispatcher).getNextStartedActivity();
-        ActivityController<GameSetup> controller = Robolectric.buildActivity(GameSetup.class, next).setup();
+        ActivityController<GameSetup> controller = Screens.launchSetupController();
         Screens.addPlayer(controller.get(), 0, "Ann");
         controller.pause();
         assertTrue(saved().exists());
@@ -139,10 +136,8 @@ public class ResultTest {
     @Test
     public void aRecreatedScreenKeepsItsGameAndFragments() throws Exception {
         SharedGameMachine game = Screens.game(true, "Ann", "Bob");
-        Dispatcher dispatcher = Screens.launchSaved(game, DialogInterface.BUTTON_POSITIVE);
-        idle(0);
-        ActivityController<GamePlay> controller = Robolectric.buildActivity(GamePlay.class,
-                shadowOf(dispatcher).getNextStartedActivity()).setup();
+        ActivityController<GamePlay> controller = Screens.followController(
+                Screens.launchSaved(game, DialogInterface.BUTTON_POSITIVE), GamePlay.class);
         click(controller.get(), R.id.ready);
         idle(600);
         click(controller.get(), R.id.Turn_timer);

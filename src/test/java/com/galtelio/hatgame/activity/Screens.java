@@ -22,6 +22,7 @@ import com.galtelio.hatgame.network.SharedGameMachine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,16 +36,27 @@ import java.time.Duration;
 final class Screens {
     private Screens() {}
 
-    /** Lets posted work run, then builds the activity that {@code from} started. */
-    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    /**
+     * Lets posted work run, then builds the activity that {@code from} started; its controller
+     * drives it on through its lifecycle.
+     */
+    static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> expected) {
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return followController(from, expected).get();
+    }
+
+    static ActivityController<GameSetup> launchSetupController() {
+        return followController(Robolectric.buildActivity(Dispatcher.class).setup().get(), GameSetup.class);
     }
 
     static GameSetup launchSetup() {
-        return follow(Robolectric.buildActivity(Dispatcher.class).setup().get(), GameSetup.class);
+        return launchSetupController().get();
     }
 
     /** A game whose players join the teams in turn, each with four names; started if asked. */

@@ -29,7 +29,6 @@ import com.galtelio.hatgame.network.SharedGameMachine;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,14 +67,10 @@ public class SharedGameTest {
         groupB.startListen();
 
         // this app joins phone B from the setup screen
-        Dispatcher dispatcher = Robolectric.buildActivity(Dispatcher.class).setup().get();
-        idle(0);
-        ActivityController<GameSetup> setup =
-                Robolectric.buildActivity(GameSetup.class, shadowOf(dispatcher).getNextStartedActivity()).setup();
+        ActivityController<GameSetup> setup = Screens.launchSetupController();
         Screens.menu(setup.get(), R.id.bluetooth);
-        Intent groupIntent = shadowOf(setup.get()).getNextStartedActivity();
+        Group group = Screens.follow(setup.get(), Group.class);
         setup.pause();
-        Group group = Robolectric.buildActivity(Group.class, groupIntent).setup().get();
         click(group, R.id.add_device);
         ShadowActivity.IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
         Radio.outgoingSocket(phoneB);

@@ -22,7 +22,6 @@ import com.galtelio.hatgame.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,9 +32,7 @@ public class TutorialTest {
         SharedGameMachine machine = Screens.game(true, "Ann", "Bob");
         for (int team = 0; team < 2; team++)
             machine.getTeam(team).getPlayer(0).setNoob(noob);
-        Dispatcher dispatcher = Screens.launchSaved(machine, DialogInterface.BUTTON_POSITIVE);
-        Intent next = shadowOf(dispatcher).getNextStartedActivity();
-        return Robolectric.buildActivity(GamePlay.class, next).setup();
+        return Screens.followController(Screens.launchSaved(machine, DialogInterface.BUTTON_POSITIVE), GamePlay.class);
     }
 
     /** The step's text shows in one of the switcher's two views. */
