@@ -43,8 +43,8 @@ public final class GamePlay extends GameActivity {
 
     /**
      * Stays true while TutorialActivity is in front, and is saved with the instance state, so that
-     * coming back from the tutorial shows the caller's turn even if this activity was recreated
-     * meanwhile.
+     * coming back from the tutorial shows the caller's ready turn even if this activity was
+     * recreated meanwhile.
      */
     private boolean tutorialIsShowing;
     /**
@@ -164,11 +164,14 @@ public final class GamePlay extends GameActivity {
         super.onStart();
 
         // Reached when returning from the tutorial that showTutorial opened. The flag is cleared
-        // first so a later onStart does not replace the turn again.
+        // first so a later onStart does not replace the turn again. The caller's turn is shown
+        // only if one is ready; after the help item of FirstPlayer or TurnOver, that screen stays.
         if (tutorialIsShowing) {
             tutorialIsShowing = false;
 
-            showCallerTurn();
+            final ConstGameMachine.ConstRoundMachine.ConstTurnMachine turn = getMachine().getRoundMachine().getTurn();
+            if (turn != null && turn.getState() == ConstGameMachine.TurnState.ready)
+                showCallerTurn();
         }
     }
 
@@ -233,7 +236,7 @@ public final class GamePlay extends GameActivity {
 
     /**
      * Precondition: no tutorial is already showing. The flag is set before startActivity so
-     * onStart shows the caller's turn on return.
+     * onStart shows the caller's turn on return if that turn is ready.
      */
     public void showTutorial() {
         assert tutorialIsShowing == false;

@@ -16,12 +16,16 @@ import android.widget.TextView;
 
 import com.galtelio.hatgame.R;
 import com.galtelio.hatgame.fragment.CallerTurn;
+import com.galtelio.hatgame.fragment.FirstPlayer;
+import com.galtelio.hatgame.fragment.TurnOver;
+import com.galtelio.hatgame.logic.ConstGameMachine;
 import com.galtelio.hatgame.logic.Player;
 import com.galtelio.hatgame.network.SharedGameMachine;
 import com.galtelio.hatgame.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,9 +49,9 @@ public class TutorialTest {
         return false;
     }
 
-    private static void tap(TutorialActivity tutorial, int id) {
+    private static void tap(android.app.Activity activity, int id) {
         idle(600);
-        click(tutorial, id);
+        click(activity, id);
     }
 
     @Test
@@ -95,13 +99,41 @@ public class TutorialTest {
         assertEquals(caller, text(play, R.id.Turn_field_player));
     }
 
-    @Test
-    public void theHelpItemOpensTheTutorialForThePlayerToGo() throws Exception {
-        GamePlay play = play(false).get();
+    /** Help from the screen that shows, then the tutorial's end button, then back on that screen. */
+    private static void help(ActivityController<GamePlay> controller) {
+        GamePlay play = controller.get();
         Screens.menu(play, R.id.turn_help);
         Intent intent = shadowOf(play).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
         Player player = (Player) intent.getSerializableExtra(Player.class.getSimpleName());
         assertEquals(play.getMachine().getRoundMachine().getCurrentPlayer().getName(), player.getName());
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        controller.pause().stop();
+        click(Screens.find(tutorial.findViewById(android.R.id.content), android.widget.Button.class,
+                tutorial.getString(R.string.TurnTutorial_end)));
+        assertTrue(tutorial.isFinishing());
+        controller.restart().resume();
+        idle(0);
+    }
+
+    @Test
+    public void theHelpItemOpensTheTutorialAndLeavesTheScreenItCameFrom() throws Exception {
+        ActivityController<GamePlay> controller = play(false);
+        GamePlay play = controller.get();
+        help(controller);
+        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof FirstPlayer);
+        click(play, R.id.ready);
+        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
+
+        tap(play, R.id.Turn_timer);
+        idle(61000);
+        help(controller);
+        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof TurnOver);
+        String next = play.getMachine().getRoundMachine().getCurrentPlayer().getName();
+        click(play, R.id.ready);
+        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
+        assertEquals(next, text(play, R.id.Turn_field_player));
+        tap(play, R.id.Turn_timer);
+        assertEquals(ConstGameMachine.TurnState.play, play.getMachine().getRoundMachine().getTurn().getState());
     }
 }
