@@ -79,9 +79,12 @@ public final class TeamAdapter extends BaseAdapter implements DragSortListView.D
             pnv.setPlayer(player, PlayerNameView.ColourMode.normal);
             TextView tv = (TextView) group.getChildAt(0);
             tv.setText(String.format("%d", player.getNumberOfNames()));
-            // The count turns red while getNamesLeftFor is nonzero.
+            // The count is red while getNamesLeftFor is nonzero. Otherwise the text appearance is
+            // reapplied, as a recycled row may still be red.
             if (machine.getNamesLeftFor(player) != 0)
                 tv.setTextColor(0xffcc0000);
+            else
+                tv.setTextAppearance(parent.getContext(), android.R.style.TextAppearance_Small);
             break;
         }
         default:

@@ -162,6 +162,7 @@ public final class NameEntry extends SherlockFragment {
         if (!restored) {
             setEditTexts(getView());
             playerNameField.setText(editedPlayer.getName());
+            ((CheckBox) getView().findViewById(R.id.NameEntry_noob)).setChecked(editedPlayer.isNoob());
         }
         super.onStart();
     }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -117,11 +118,13 @@ public class SetupTest {
         GameSetup setup = Screens.launchSetup();
         clickAddPlayer(setup, 0);
         type(setup, "Ann", "Alan Turing", "Ada Lovelace");
+        click(setup, R.id.NameEntry_noob);
         click(setup, R.id.NameEntry_done);
 
         teamList(setup, 0).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Ann", text(setup, R.id.player_name));
+        assertTrue(((CheckBox) setup.findViewById(R.id.NameEntry_noob)).isChecked());
         assertEquals(2, ((ViewGroup) setup.findViewById(R.id.names)).getChildCount());
 
         type(setup, "Anna", "Isaac Newton");
@@ -133,6 +136,7 @@ public class SetupTest {
         assertEquals("", playerNames(machine.getTeam(0)));
         assertEquals("Anna", playerNames(machine.getTeam(1)));
         assertEquals(3, machine.getTeam(1).getPlayer(0).getNumberOfNames());
+        assertTrue(machine.getTeam(1).getPlayer(0).isNoob());
 
         teamList(setup, 1).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -144,7 +148,9 @@ public class SetupTest {
     @Test
     public void dropReordersTheTeam() {
         GameSetup setup = Screens.launchSetup();
-        Screens.addPlayer(setup, 0, "Ann");
+        clickAddPlayer(setup, 0);
+        type(setup, "Ann", "Alan Turing");
+        click(setup, R.id.NameEntry_done);
         Screens.addPlayer(setup, 0, "Bob");
         Screens.addPlayer(setup, 0, "Cid");
 
@@ -154,6 +160,13 @@ public class SetupTest {
 
         assertEquals("Bob,Cid,Ann", playerNames(setup.getMachine().getTeam(0)));
         assertEquals("Ann", ((TextView) Screens.row(setup, 0, 2).getChildAt(1)).getText().toString());
+
+        // Ann owes names and her count is red; her row, recycled for Bob, shows his count as a new row does
+        ListAdapter adapter = list.getInputAdapter();
+        ViewGroup ann = (ViewGroup) adapter.getView(2, null, list);
+        assertEquals(0xffcc0000, ((TextView) ann.getChildAt(0)).getCurrentTextColor());
+        int normal = ((TextView) ((ViewGroup) adapter.getView(0, null, list)).getChildAt(0)).getCurrentTextColor();
+        assertEquals(normal, ((TextView) ((ViewGroup) adapter.getView(0, ann, list)).getChildAt(0)).getCurrentTextColor());
     }
 
     @Test
