@@ -98,8 +98,9 @@ implements BluetoothGroup.MembershipChangeListener
         list.addHeaderView(header);
 
         // With the instance retained, a recreated view may already have a group. It is filled in
-        // here.
+        // here, and the fragment listens to it again, as onDestroyView stopped that.
         if (group != null) {
+            group.addMembershipChangeListener(this);
             updateDiscobleButton(result);
             updateMyName(result);
             setListAdapter(group.getPeersAdapter());

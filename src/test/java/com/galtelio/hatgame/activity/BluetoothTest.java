@@ -187,4 +187,23 @@ public class BluetoothTest {
         // abandoning the game starts a fresh setup
         Screens.follow(setup.get(), GameSetup.class);
     }
+
+    @Test
+    public void aRecreatedGroupScreenStillFollowsTheGroup() throws Exception {
+        BluetoothDevice phoneB = Radio.device(Radio.B, "Phone B");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(phoneB));
+        Screens.menu(setup.get(), R.id.bluetooth);
+        ActivityController<Group> group = openGroup().recreate();
+
+        Radio.outgoingSocket(phoneB);
+        pick(group.get(), phoneB);
+        Radio.waitFor(() -> GameActivity.network.getGroupSize() == 2);
+        idle(0);
+        assertEquals(group.get().getString(R.string.connect), text(group.get(), R.id.add_device));
+
+        Screens.menu(group.get(), R.id.leave);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(group.get().isFinishing());
+    }
 }
