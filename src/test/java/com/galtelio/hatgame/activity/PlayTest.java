@@ -2,6 +2,8 @@ package com.galtelio.hatgame.activity;
 
 import static com.galtelio.hatgame.activity.Screens.click;
 import static com.galtelio.hatgame.activity.Screens.idle;
+import static com.galtelio.hatgame.activity.Screens.shows;
+import static com.galtelio.hatgame.activity.Screens.tap;
 import static com.galtelio.hatgame.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Playing turns and rounds until the game is over. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-    private static boolean shows(GamePlay play, Class<?> fragment) {
-        return fragment.isInstance(play.getSupportFragmentManager().findFragmentById(R.id.bottom));
-    }
-
     private static String score(GamePlay play, int team) {
         return text(play, team == 0 ? R.id.Scores_field_score0 : R.id.Scores_field_score1);
     }
@@ -48,12 +46,6 @@ public class PlayTest {
         TextSwitcher switcher = (TextSwitcher) play.findViewById(R.id.switcher);
         String shown = ((TextView) switcher.getChildAt(0)).getText().toString();
         return shown.isEmpty() ? ((TextView) switcher.getChildAt(1)).getText().toString() : shown;
-    }
-
-    /** A tap on the turn's button once its double-tap guard has passed. */
-    private static void tap(GamePlay play, int id) {
-        idle(600);
-        click(play, id);
     }
 
     @Test

@@ -139,24 +139,19 @@ public class ResultTest {
         ActivityController<GamePlay> controller = Screens.followController(
                 Screens.launchSaved(game, DialogInterface.BUTTON_POSITIVE), GamePlay.class);
         click(controller.get(), R.id.ready);
-        idle(600);
-        click(controller.get(), R.id.Turn_timer);
-        idle(600);
-        click(controller.get(), R.id.Turn_button_guessed);
-        idle(600);
-        click(controller.get(), R.id.Turn_timer);
+        Screens.tap(controller.get(), R.id.Turn_timer);
+        Screens.tap(controller.get(), R.id.Turn_button_guessed);
+        Screens.tap(controller.get(), R.id.Turn_timer);
 
         controller.recreate();
         GamePlay play = controller.get();
         idle(0);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
+        assertTrue(Screens.shows(play, CallerTurn.class));
         assertEquals(1, play.getMachine().getRoundMachine().getTurn().getScore());
         assertEquals("1", text(play, R.id.Turn_field_score));
         assertEquals(ConstGameMachine.TurnState.pause, play.getMachine().getRoundMachine().getTurn().getState());
-        idle(600);
-        click(play, R.id.Turn_timer);
-        idle(600);
-        click(play, R.id.Turn_button_guessed);
+        Screens.tap(play, R.id.Turn_timer);
+        Screens.tap(play, R.id.Turn_button_guessed);
         assertEquals("2", text(play, R.id.Turn_field_score));
 
         assertTrue(saved().delete());

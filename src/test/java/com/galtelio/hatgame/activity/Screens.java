@@ -101,6 +101,17 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Whether the play screen's bottom pane holds a fragment of that class. */
+    static boolean shows(GamePlay play, Class<?> fragment) {
+        return fragment.isInstance(play.getSupportFragmentManager().findFragmentById(R.id.bottom));
+    }
+
+    /** A tap on a turn's button once its double-tap guard has passed. */
+    static void tap(Activity activity, int id) {
+        idle(600);
+        click(activity, id);
+    }
+
     /** Lets the main looper's clock run on. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

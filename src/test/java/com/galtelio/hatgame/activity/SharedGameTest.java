@@ -103,7 +103,7 @@ public class SharedGameTest {
         shadowOf(adapter).setAddress(Radio.B);
         gameB.handlePlayerReady();
         shadowOf(adapter).setAddress(Radio.A);
-        Radio.waitFor(() -> play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof ObserverTurn);
+        Radio.waitFor(() -> Screens.shows(play, ObserverTurn.class));
         assertEquals(first.getName(), text(play, R.id.Turn_field_player));
         gameB.getRoundMachine().getTurn().startTurn();
         gameB.getRoundMachine().getTurn().guessName();

@@ -2,6 +2,8 @@ package com.galtelio.hatgame.activity;
 
 import static com.galtelio.hatgame.activity.Screens.click;
 import static com.galtelio.hatgame.activity.Screens.idle;
+import static com.galtelio.hatgame.activity.Screens.shows;
+import static com.galtelio.hatgame.activity.Screens.tap;
 import static com.galtelio.hatgame.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,11 +51,6 @@ public class TutorialTest {
         return false;
     }
 
-    private static void tap(android.app.Activity activity, int id) {
-        idle(600);
-        click(activity, id);
-    }
-
     @Test
     public void aNewPlayersTurnGoesThroughTheTutorial() throws Exception {
         ActivityController<GamePlay> controller = play(true);
@@ -90,13 +87,18 @@ public class TutorialTest {
         idle(600);
         assertFalse(tutorial.findViewById(R.id.Turn_button_pass).isEnabled());
 
+        end(tutorial, controller);
+        assertTrue(shows(play, CallerTurn.class));
+        assertEquals(caller, text(play, R.id.Turn_field_player));
+    }
+
+    /** The tutorial's end button, then back on the play screen that opened it. */
+    private static void end(TutorialActivity tutorial, ActivityController<GamePlay> controller) {
         click(Screens.find(tutorial.findViewById(android.R.id.content), android.widget.Button.class,
                 tutorial.getString(R.string.TurnTutorial_end)));
         assertTrue(tutorial.isFinishing());
         controller.restart().resume();
         idle(0);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
-        assertEquals(caller, text(play, R.id.Turn_field_player));
     }
 
     /** Help from the screen that shows, then the tutorial's end button, then back on that screen. */
@@ -109,11 +111,7 @@ public class TutorialTest {
         assertEquals(play.getMachine().getRoundMachine().getCurrentPlayer().getName(), player.getName());
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
         controller.pause().stop();
-        click(Screens.find(tutorial.findViewById(android.R.id.content), android.widget.Button.class,
-                tutorial.getString(R.string.TurnTutorial_end)));
-        assertTrue(tutorial.isFinishing());
-        controller.restart().resume();
-        idle(0);
+        end(tutorial, controller);
     }
 
     @Test
@@ -121,17 +119,17 @@ public class TutorialTest {
         ActivityController<GamePlay> controller = play(false);
         GamePlay play = controller.get();
         help(controller);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof FirstPlayer);
+        assertTrue(shows(play, FirstPlayer.class));
         click(play, R.id.ready);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
+        assertTrue(shows(play, CallerTurn.class));
 
         tap(play, R.id.Turn_timer);
         idle(61000);
         help(controller);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof TurnOver);
+        assertTrue(shows(play, TurnOver.class));
         String next = play.getMachine().getRoundMachine().getCurrentPlayer().getName();
         click(play, R.id.ready);
-        assertTrue(play.getSupportFragmentManager().findFragmentById(R.id.bottom) instanceof CallerTurn);
+        assertTrue(shows(play, CallerTurn.class));
         assertEquals(next, text(play, R.id.Turn_field_player));
         tap(play, R.id.Turn_timer);
         assertEquals(ConstGameMachine.TurnState.play, play.getMachine().getRoundMachine().getTurn().getState());
