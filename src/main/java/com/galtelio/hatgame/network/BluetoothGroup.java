@@ -17,13 +17,17 @@ import com.galtelio.hatgame.WeakList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -58,6 +62,8 @@ public final class BluetoothGroup implements Group {
 
 	private static final UUID uuid = UUID.fromString("1d591eb0-114d-11e2-892e-0800200c9a66");
 	private static final String service_name="Hat Game";
+	private static final List<String> sharedJavaTypes = Arrays.asList("java.lang.Enum",
+			"java.util.ArrayList", "java.util.LinkedList", "java.util.Random", "[I", "[Ljava.lang.String;");
 
 	private final Handler handler;
 	private Syncable syncable;
@@ -95,7 +101,15 @@ public final class BluetoothGroup implements Group {
 		public void run() {
 			ObjectInputStream source = null;
 			try {
-				source = new ObjectInputStream(in);
+				source = new ObjectInputStream(in) {
+					@Override protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						//a peer sends only the game's own classes and the Java types that they hold
+						if(!desc.getName().startsWith("com.galtelio.hatgame.") && !sharedJavaTypes.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "not part of a shared game");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 			} catch (StreamCorruptedException e) {
 				Log.e(getClass().getSimpleName(), "Corrupt stream communicating with " +
 				      socket.getRemoteDevice().getName(), e);

@@ -120,4 +120,10 @@ public class GroupTest {
         assertNotSame(gameB, groupA.getSyncable());
         assertEquals("Missed", ((SharedGameMachine) groupA.getSyncable()).getTeam(1).getName());
     }
+
+    @Test
+    public void aPeerThatSendsWhatIsNoPartOfTheGameIsDropped() throws Exception {
+        groupB.writeAll(new java.util.Date());
+        Radio.waitFor(() -> groupA.getGroupSize() < 2);
+    }
 }
