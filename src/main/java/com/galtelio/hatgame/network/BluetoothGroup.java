@@ -202,12 +202,12 @@ public final class BluetoothGroup implements Group {
 				}
 			}
 			synchronized(BluetoothGroup.this) {
-				//clean up after this connection
+				//clean up after this connection; a stopped group doesn't listen again
 				connections.remove(this);
 				if(master == this) {
 					electNewMaster();
 				}
-				if(connections.isEmpty()) {
+				if(connections.isEmpty() && isActive) {
 					startListen();
 				}
 			}

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,5 +126,17 @@ public class GroupTest {
     public void aPeerThatSendsWhatIsNoPartOfTheGameIsDropped() throws Exception {
         groupB.writeAll(new java.util.Date());
         Radio.waitFor(() -> groupA.getGroupSize() < 2);
+    }
+
+    @Test
+    public void aStoppedGroupStaysStoppedWhenItsConnectionsEnd() throws Exception {
+        List<Thread> syncers = new ArrayList<>(ReflectionHelpers.<List<Thread>>getField(groupB, "connections"));
+        groupB.stop(false);
+        pump.stop();
+        for (Thread t : syncers)
+            t.join(5000);
+        Radio.waitFor(() -> true);
+        assertFalse(groupB.isActive());
+        assertEquals(0, groupB.getGroupSize());
     }
 }
