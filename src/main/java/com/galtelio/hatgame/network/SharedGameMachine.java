@@ -51,8 +51,9 @@ public final class SharedGameMachine extends GameMachine implements Syncable {
 			u.performLocally(this);
 		} catch (Exception e) {
 			throw new OutOfSync(e);
+		} finally {
+			isApplyingUpdate = false;
 		}
-		isApplyingUpdate = false;
 	}
 
 	/**

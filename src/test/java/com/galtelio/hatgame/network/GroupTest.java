@@ -92,7 +92,7 @@ public class GroupTest {
     }
 
     /** An update that no phone can apply. */
-    private static final class Unappliable extends Update {
+    static final class Unappliable extends Update {
         @Override
         public void performLocally(SharedGameMachine target) throws Exception {
             throw new IllegalStateException("out of step");

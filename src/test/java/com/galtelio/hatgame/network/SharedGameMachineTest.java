@@ -2,6 +2,7 @@ package com.galtelio.hatgame.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,12 @@ public class SharedGameMachineTest {
                 watched.getPlayer().getStats().getNamesPerMinute(), 0);
         assertEquals(a.getRoundMachine().getCurrentPlayer().getName(), b.getRoundMachine().getCurrentPlayer().getName());
         assertTrue(linkB.shared.isEmpty());
+    }
+
+    @Test
+    public void changesAfterAnUpdateThatFailedAreStillShared() throws Exception {
+        assertThrows(OutOfSync.class, () -> b.applyUpdate(new GroupTest.Unappliable()));
+        b.renameTeam(b.getTeam(0), "Reds");
+        assertEquals("Reds", a.getTeam(0).getName());
     }
 }
