@@ -159,7 +159,8 @@ public final class NameEntry extends SherlockFragment {
 
         updateButtonState(null);
 
-        if (!restored) {
+        // The fields are built once per view, so a start after onStop keeps what was typed.
+        if (!restored && nameFields == null) {
             setEditTexts(getView());
             playerNameField.setText(editedPlayer.getName());
             ((CheckBox) getView().findViewById(R.id.NameEntry_noob)).setChecked(editedPlayer.isNoob());

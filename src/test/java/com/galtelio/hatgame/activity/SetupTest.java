@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,7 +59,8 @@ public class SetupTest {
 
     @Test
     public void addPlayersWithNextAndDone() {
-        GameSetup setup = Screens.launchSetup();
+        ActivityController<GameSetup> controller = Screens.launchSetupController();
+        GameSetup setup = controller.get();
         clickAddPlayer(setup, 1);
 
         assertNotNull(setup.getSupportFragmentManager().findFragmentByTag(NameEntry.class.getSimpleName()));
@@ -69,6 +71,8 @@ public class SetupTest {
         assertEquals(View.VISIBLE, setup.findViewById(R.id.hint).getVisibility());
 
         type(setup, "  Ann  ", "Alan Turing", "Ada Lovelace", "", "Grace Hopper");
+        // another app in front, and back: what was typed stays
+        controller.pause().stop().restart().start().resume();
         assertTrue(setup.findViewById(R.id.NameEntry_next).isEnabled());
         click(setup, R.id.NameEntry_next);
 
