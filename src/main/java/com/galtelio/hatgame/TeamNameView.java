@@ -38,9 +38,14 @@ public final class TeamNameView extends TextView implements ConstTeam.ChangeList
         int colour = t.getColour();
         this.setText(name);
         this.setTextColor(colour);
-        // Subscribes so that later name or colour changes on the team redraw this view.
+        // Subscribes so that later name or colour changes on the team redraw this view, and stops
+        // following the team it showed before.
+        if (team != null)
+            team.removeChangeListener(this);
+        team = t;
         t.addChangeListener(this);
     }
+    private ConstTeam team;
 
     public void onTeamChange(ConstTeam t) {
         this.setText(t.getName());

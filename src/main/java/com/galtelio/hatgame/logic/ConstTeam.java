@@ -33,6 +33,9 @@ public abstract class ConstTeam implements Serializable {
 	public void addChangeListener(ChangeListener l) {
 		listeners.add(l);
 	}
+	public void removeChangeListener(ChangeListener l) {
+		listeners.remove(l);
+	}
 	protected void notifyTeamChange()
 	{
 		for (ChangeListener l : listeners)

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galtelio.hatgame.R;
+import com.galtelio.hatgame.TeamsAdapter;
 import com.galtelio.hatgame.fragment.GameEdit;
 import com.galtelio.hatgame.fragment.HowToPlay;
 import com.galtelio.hatgame.fragment.NameEntry;
@@ -176,6 +177,10 @@ public class SetupTest {
     @Test
     public void renameATeam() {
         GameSetup setup = Screens.launchSetup();
+        // a team row of the spinner, shown for Red and then reused for Blue, follows Blue alone
+        TeamsAdapter teams = setup.getMachine().getTeamsAdapter();
+        ViewGroup parent = (ViewGroup) setup.findViewById(android.R.id.content);
+        TextView reused = teams.getDropDownView(1, teams.getDropDownView(0, null, parent), parent);
         click(setup, R.id.GameSetup_team0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = Screens.find(dialog.getWindow().getDecorView(), EditText.class);
@@ -197,6 +202,7 @@ public class SetupTest {
         assertFalse(dialog.isShowing());
         assertEquals("The Reds", setup.getMachine().getTeam(0).getName());
         assertEquals("The Reds", text(setup.findViewById(android.R.id.content), R.id.GameSetup_team0));
+        assertEquals("Blue", reused.getText().toString());
     }
 
     @Test
