@@ -75,7 +75,8 @@ implements BluetoothGroup.MembershipChangeListener
             discoble.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     CompoundButton cb = (CompoundButton) v;
-                    boolean becomeDiscoverable = !cb.isChecked();
+                    // The toggle has already flipped when onClick runs, so it shows the wish.
+                    boolean becomeDiscoverable = cb.isChecked();
                     // 300 seconds is the longest visibility asked for. A 1-second request lets
                     // visibility lapse almost at once.
                     final int maxDuration = 300; // seconds
