@@ -150,9 +150,11 @@ public final class PlayersAdapter extends BaseAdapter implements ConstGameMachin
                 TextView scoreField = (TextView) result.findViewById(R.id.score);
                 scoreField.setVisibility(View.VISIBLE);
                 float namesPerMinute = p.getStats().getNamesPerMinute();
-                // When the rate is NaN, no text is written.
+                // When the rate is NaN, the field is emptied, as a recycled row may hold another rate.
                 if (!Float.isNaN(namesPerMinute))
                     scoreField.setText(String.format("%.1f", namesPerMinute));
+                else
+                    scoreField.setText("");
             }
 
             if (showsCurrent()) {
