@@ -134,8 +134,7 @@ public abstract class GameActivity extends SherlockFragmentActivity
 				
 				if (machine == null) {
 					// finally, try restoring saved state
-					try {
-						FileInputStream fin = openFileInput(filename);
+					try (FileInputStream fin = openFileInput(filename)) {
 						BufferedInputStream bfin = new BufferedInputStream(fin);
 						ObjectInputStream oin = new ObjectInputStream(bfin);
 						machine = (SharedGameMachine) oin.readObject();
@@ -332,9 +331,8 @@ public abstract class GameActivity extends SherlockFragmentActivity
 			if (machine.isFresh()) {
 				deleteFile(filename);
 			} else {
-				try {
-					// Mode 0 is private and overwrites the previous save.
-					FileOutputStream fout = openFileOutput(filename, 0);
+				// Mode 0 is private and overwrites the previous save.
+				try (FileOutputStream fout = openFileOutput(filename, 0)) {
 					BufferedOutputStream bfout = new BufferedOutputStream(fout);
 					ObjectOutputStream oout = new ObjectOutputStream(bfout);
 					oout.writeObject(machine);
