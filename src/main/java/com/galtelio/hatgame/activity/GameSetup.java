@@ -81,8 +81,8 @@ implements GameEdit.Owner, TeamEdit.Owner, FragmentManager.OnBackStackChangedLis
         setContentView(R.layout.activity_game_setup);
 
         GameEdit ge;
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().addOnBackStackChangedListener(this);
             ge = new GameEdit();
             FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
             txn.add(R.id.container, ge, GameEdit.class.getSimpleName());
