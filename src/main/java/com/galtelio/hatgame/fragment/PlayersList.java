@@ -54,8 +54,8 @@ public final class PlayersList extends SherlockListFragment implements ConstGame
     }
     
     /**
-     * smoothScrollToPosition is missing on older platforms. NoSuchMethodError is caught, and then
-     * invalidateViews is skipped as well.
+     * smoothScrollToPosition is missing on older platforms. NoSuchMethodError is caught, and the
+     * visible rows are still redrawn.
      */
     @SuppressLint("NewApi")
     private void handleChangePlayer(ConstPlayer player) {
@@ -69,12 +69,12 @@ public final class PlayersList extends SherlockListFragment implements ConstGame
             int position = adapter.getPositionOf(player);
             try {
                 getListView().smoothScrollToPosition(position);
-                // Redraws the visible rows so they reflect the change of current player.
-                getListView().invalidateViews();
             } catch (NoSuchMethodError ex) {
                 // Ignore
             }
         }
+        // Redraws the visible rows so they reflect the change of current player.
+        getListView().invalidateViews();
     }
 
     @Override
