@@ -125,7 +125,8 @@ public abstract class Turn extends SherlockFragment
 	}
 	@Override
 	public void onDetach() {
-		// After detach the pool is gone, so playSound must not be called.
+		// After detach the pool is released, so playSound must not be called.
+		sounds.release();
 		sounds = null;
 		passSound = -1;
 		guessSound = -1;
