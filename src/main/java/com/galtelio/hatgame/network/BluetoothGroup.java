@@ -580,7 +580,7 @@ public final class BluetoothGroup implements Group {
 		return new PeersAdapter();
 	}
 	/**@return a List of current peer addresses, in group order*/
-	public ArrayList<String> getAllAddresses() {
+	public synchronized ArrayList<String> getAllAddresses() {
 		ArrayList<String> result=new ArrayList<>(connections.size());
 		for(Syncer conn : connections) {
 			result.add(conn.getRemoteEndpoint().getAddress());
@@ -620,7 +620,12 @@ public final class BluetoothGroup implements Group {
 				listener.cancel();
 				listener=null;
 			}
-		} catch(IOException e) {/*don't connect*/}
+		} catch(IOException e) {
+			//don't connect
+			try {
+				socket.close();
+			} catch(IOException e1) {/*don't care*/}
+		}
 	}
 	synchronized void writeAll(Serializable s) {
 		for(Syncer conn : connections) {
