@@ -135,7 +135,6 @@ public class GroupTest {
         pump.stop();
         for (Thread t : syncers)
             t.join(5000);
-        Radio.waitFor(() -> true);
         assertFalse(groupB.isActive());
         assertEquals(0, groupB.getGroupSize());
     }
