@@ -20,9 +20,8 @@ public class UpgradeButton extends ImageButton {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UpgradeButton, 0, 0);
 
         try {
-            // Index 0 is the first attribute of R.styleable.UpgradeButton. The finally block
-            // recycles the TypedArray even when reading fails.
-            packageName = attributes.getString(0);
+            // The finally block recycles the TypedArray even when reading fails.
+            packageName = attributes.getString(R.styleable.UpgradeButton_product);
         } finally {
             attributes.recycle();
         }

@@ -279,7 +279,7 @@ public abstract class GameActivity extends SherlockFragmentActivity
 			// for this user feedback, use a stupid toast
 			String name = remote.getName();
 			String message;
-			if (direction == 241) {
+			if (direction == BluetoothGroup.incoming) {
 				message = getResources().getString(R.string.connected_by, name);
 			} else {
 				message = getResources().getString(R.string.connected_to, name);
@@ -331,8 +331,8 @@ public abstract class GameActivity extends SherlockFragmentActivity
 			if (machine.isFresh()) {
 				deleteFile(filename);
 			} else {
-				// Mode 0 is private and overwrites the previous save.
-				try (FileOutputStream fout = openFileOutput(filename, 0)) {
+				// Overwrites the previous save.
+				try (FileOutputStream fout = openFileOutput(filename, MODE_PRIVATE)) {
 					BufferedOutputStream bfout = new BufferedOutputStream(fout);
 					ObjectOutputStream oout = new ObjectOutputStream(bfout);
 					oout.writeObject(machine);
@@ -373,8 +373,7 @@ public abstract class GameActivity extends SherlockFragmentActivity
 				startBluetooth();
 			} else {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// Request code 1 is handled in onActivityResult.
-				startActivityForResult(enableBtIntent, 1);
+				startActivityForResult(enableBtIntent, Group.req_enable_bt);
 			}
 		}
 	}
@@ -389,7 +388,7 @@ public abstract class GameActivity extends SherlockFragmentActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case Group.req_enable_bt:
 			if (resultCode == Activity.RESULT_OK) {
 				startBluetooth();
 			} else {

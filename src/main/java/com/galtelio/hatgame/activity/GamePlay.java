@@ -36,9 +36,9 @@ public final class GamePlay extends GameActivity {
      * Sensor variants let the screen flip 180 degrees within the locked orientation on API 9 and
      * later; earlier versions fall back to the fixed constants.
      */
-    private static final int portrait = Build.VERSION.SDK_INT >= 9 ?
+    private static final int portrait = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-    private static final int landscape = Build.VERSION.SDK_INT >= 9 ?
+    private static final int landscape = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ?
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
     /**

@@ -3,6 +3,7 @@ package com.galtelio.hatgame.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -18,11 +19,10 @@ public final class LeaveGroupDialog extends SherlockDialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		prefs = getActivity().getSharedPreferences(LeaveGroupDialog.class.getName(), 0);
+		prefs = getActivity().getSharedPreferences(LeaveGroupDialog.class.getName(), Context.MODE_PRIVATE);
 		final boolean[] checked = new boolean[2];
-		// Saved choices are restored only when SDK_INT is above 8; otherwise both options start
-		// unchecked.
-		if(Build.VERSION.SDK_INT > 8) {
+		// Saved choices are restored only after Froyo; otherwise both options start unchecked.
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			checked[0] = prefs.getBoolean("disable_bluetooth", false);
 			checked[1] = prefs.getBoolean("abandon", false);
 		}

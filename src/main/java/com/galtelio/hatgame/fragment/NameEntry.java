@@ -2,6 +2,7 @@ package com.galtelio.hatgame.fragment;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -257,7 +258,7 @@ public final class NameEntry extends SherlockFragment {
      * setNextFocusForwardId needs API 11. Older platforms throw NoSuchMethodError, which is
      * swallowed, and only the focus-down link is set.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setEditTexts(View root) {
         int numNames = state.getNamesLeftFor(editedPlayer);
         

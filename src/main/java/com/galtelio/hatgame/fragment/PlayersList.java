@@ -49,7 +49,7 @@ public final class PlayersList extends SherlockListFragment implements ConstGame
         }
         machine = game;
         
-        PlayersAdapter adapter = new PlayersAdapter(game, 3);
+        PlayersAdapter adapter = new PlayersAdapter(game, PlayersAdapter.show_score | PlayersAdapter.show_current);
         setListAdapter(adapter);
     }
     

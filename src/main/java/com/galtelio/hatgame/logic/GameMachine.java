@@ -62,7 +62,7 @@ public class GameMachine extends ConstGameMachine implements Serializable {
 		
 		// Scores hold one slot per team and are reset on every start. roundMachine must be
 		// assigned before notifyGameStart reads its current player.
-		scores = new int[2];
+		scores = new int[numTeams];
 		round = GameState.describe;
 		roundMachine = instantiateRoundMachine(new PlayerSelector(rng));
 		notifyGameStart(roundMachine.getCurrentPlayer());
@@ -78,7 +78,7 @@ public class GameMachine extends ConstGameMachine implements Serializable {
 		if (!canGameStart())
 			throw new NotEnoughPlayersExn();
 		
-		scores = new int[2];
+		scores = new int[numTeams];
 		round = GameState.describe;
 		roundMachine = instantiateRoundMachine(new PlayerSelector(rng), oldNames);
 		
@@ -133,8 +133,8 @@ public class GameMachine extends ConstGameMachine implements Serializable {
 			}
 			
 			// Make sure there are not too many names
-			if (p.getNames().size() > 4)
-				throw new TooManyNamesExn(p.getNames().size(), 4);
+			if (p.getNames().size() > namesPerPlayer)
+				throw new TooManyNamesExn(p.getNames().size(), namesPerPlayer);
 			
 			((Team)p.getTeam()).add(p);
 			checkIfGameCanStart();
@@ -228,8 +228,8 @@ public class GameMachine extends ConstGameMachine implements Serializable {
 		// The limit counts every entry in names, including null or empty ones that the loop below
 		// skips.
 		final int newSize = oldNames.size() + names.length;
-		if (newSize > 4) {
-			throw new TooManyNamesExn(newSize, 4);
+		if (newSize > namesPerPlayer) {
+			throw new TooManyNamesExn(newSize, namesPerPlayer);
 		}
 		
 		int nAdded = 0;

@@ -13,8 +13,7 @@ public final class RawPlayer implements Serializable {
 	
 	RawPlayer(int teamIndex) {
 		team  = teamIndex;
-		// The capacity of 4 matches the per-player name limit.
-		names = new ArrayList<String>(4);
+		names = new ArrayList<String>(ConstGameMachine.namesPerPlayer);
 	}
 	
 	public RawPlayer(RawPlayer player) {

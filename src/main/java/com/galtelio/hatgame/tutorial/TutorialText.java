@@ -19,10 +19,11 @@ public final class TutorialText extends SherlockFragment {
 		  final Bundle savedInstanceState) {
 		final View result = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-		// Index 0 is the text for TutorialStep.intro. It is set only on first creation.
+		// The intro text is set only on first creation.
 		if (savedInstanceState == null) {
 			final TextSwitcher text = (TextSwitcher) result.findViewById(R.id.text);
-			final CharSequence stepText = getResources().getTextArray(R.array.TurnTutorial_text)[0];
+			final CharSequence stepText =
+				  getResources().getTextArray(R.array.TurnTutorial_text)[FakeTurn.TutorialStep.intro.ordinal()];
 			text.setCurrentText(stepText);
 		}
 
