@@ -71,8 +71,8 @@ implements BluetoothGroup.MembershipChangeListener
                     startActivity(GameActivity.getShareTrialIntent(getResources()));
                 }
             });
-            ToggleButton discoble = (ToggleButton) result.findViewById(R.id.allow_connect);
-            discoble.setOnClickListener(new View.OnClickListener() {
+            ToggleButton discoverableToggle = (ToggleButton) result.findViewById(R.id.allow_connect);
+            discoverableToggle.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     CompoundButton cb = (CompoundButton) v;
                     // The toggle has already flipped when onClick runs, so it shows the wish.
@@ -102,7 +102,7 @@ implements BluetoothGroup.MembershipChangeListener
         // here, and the fragment listens to it again, as onDestroyView stopped that.
         if (group != null) {
             group.addMembershipChangeListener(this);
-            updateDiscobleButton(result);
+            updateDiscoverableButton(result);
             updateMyName(result);
             setListAdapter(group.getPeersAdapter());
         }
@@ -175,7 +175,7 @@ implements BluetoothGroup.MembershipChangeListener
             if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
                 // The toggle and status text follow the adapter's real scan mode, not the last
                 // click.
-                updateDiscobleButton(getView());
+                updateDiscoverableButton(getView());
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // the local Bluetooth adapter changed state
                 group.stop(false);
@@ -183,15 +183,15 @@ implements BluetoothGroup.MembershipChangeListener
         }
     };
 
-    private void updateDiscobleButton(View root)
+    private void updateDiscoverableButton(View root)
     {
         // root is null when the fragment has no view.
         if (root != null) {
-            boolean isDiscoble = group.isDiscoverable();
-            ToggleButton discoble = (ToggleButton) root.findViewById(R.id.allow_connect);
-            discoble.setChecked(isDiscoble);
+            boolean isDiscoverable = group.isDiscoverable();
+            ToggleButton discoverableToggle = (ToggleButton) root.findViewById(R.id.allow_connect);
+            discoverableToggle.setChecked(isDiscoverable);
             TextView status = (TextView) root.findViewById(R.id.discoverable_status);
-            status.setText(isDiscoble ? R.string.ConnectedDevices_discoverable_on : R.string.ConnectedDevices_discoverable_off);
+            status.setText(isDiscoverable ? R.string.ConnectedDevices_discoverable_on : R.string.ConnectedDevices_discoverable_off);
         }
     }
 
@@ -215,7 +215,7 @@ implements BluetoothGroup.MembershipChangeListener
             group.addMembershipChangeListener(this);
             if (getView() != null) {
                 updateMyName(getView());
-                updateDiscobleButton(getView());
+                updateDiscoverableButton(getView());
                 setListAdapter(group.getPeersAdapter());
             }
         }

@@ -27,7 +27,7 @@ final class FakeTurn implements TurnDriver, Serializable {
 	/** The values of the words used for the tutorial as hard names */
 	private static final int HARD_NAME1 = R.string.TurnTutorial_example_name_hard1, HARD_NAME2 = R.string.TurnTutorial_example_name_hard2;
 	/** The value of the word used for the tutorial as easy name */
-	private static final int EASY_NAME1 = R.string.TurnTutorial_example_name_easy;
+	private static final int EASY_NAME = R.string.TurnTutorial_example_name_easy;
 
 	/** The resources for the turn driver to access localized resources */
 	transient Resources resources;
@@ -130,16 +130,16 @@ final class FakeTurn implements TurnDriver, Serializable {
 				return null;
 
 			case pass:
-				return resources.getString(EASY_NAME1);
+				return resources.getString(EASY_NAME);
 
 			case pass_again:
-				return resources.getString(EASY_NAME1);
+				return resources.getString(EASY_NAME);
 
 			case pause:
-				return resources.getString(EASY_NAME1);
+				return resources.getString(EASY_NAME);
 
 			case turn_end:
-				return resources.getString(EASY_NAME1);
+				return resources.getString(EASY_NAME);
 
 			default:
 				throw new IllegalStateException();
@@ -182,7 +182,7 @@ final class FakeTurn implements TurnDriver, Serializable {
 
 		next();
 
-		return resources.getString(EASY_NAME1);
+		return resources.getString(EASY_NAME);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ final class FakeTurn implements TurnDriver, Serializable {
 				throw new IllegalStateException();
 
 			case name:
-				name = resources.getString(EASY_NAME1);
+				name = resources.getString(EASY_NAME);
 				break;
 
 			case pass:
