@@ -53,7 +53,6 @@ public class ClearableEditText extends EditText {
         
         addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                boolean is_visible = true;
                 // eliminate all newlines and replace them with spaces
                 for (int i = 0, length = s.length(); i < length; ++i)
                     if (s.charAt(i) == '\n')
@@ -62,8 +61,7 @@ public class ClearableEditText extends EditText {
                 // Each newline is swapped for one space, so the length stays the same and the
                 // cached loop bound stays valid. The replace re-enters this watcher, and that pass
                 // finds no newline.
-                is_visible = s.length() == 0 ? false : true;
-                setClearVisibility(is_visible);
+                setClearVisibility(s.length() != 0);
             }
 
             public void beforeTextChanged(CharSequence s, int start,

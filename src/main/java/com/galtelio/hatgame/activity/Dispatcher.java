@@ -112,8 +112,7 @@ public final class Dispatcher extends GameActivity {
 		// The DialogFragment is the dialog's cancel listener, so the cancel is handled here.
 		// Cancelling keeps the restored game, as continuing does, but with the default animation.
 		@Override public void onCancel(DialogInterface dialog) {
-			Dispatcher dispatcher = getDispatcher();
-			dispatcher.dispatch();
+			getDispatcher().dispatch();
 		}
 	}
 }

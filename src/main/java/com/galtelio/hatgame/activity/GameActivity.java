@@ -60,7 +60,7 @@ public abstract class GameActivity extends SherlockFragmentActivity
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "The Hat Game");
-		intent.putExtra(Intent.EXTRA_TEXT, resources.getText(R.string.share_trial_message));;
+		intent.putExtra(Intent.EXTRA_TEXT, resources.getText(R.string.share_trial_message));
 		return Intent.createChooser(intent, resources.getText(R.string.share_trial_chooser_title));
 	}
 	

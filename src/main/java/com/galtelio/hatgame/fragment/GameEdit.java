@@ -238,8 +238,7 @@ public final class GameEdit extends SherlockFragment implements View.OnClickList
 			//unpack header/footer adapter wrapper(s)
 			while(adapter instanceof WrapperListAdapter)
 				adapter = ((WrapperListAdapter)adapter).getWrappedAdapter();
-			final TeamAdapter taMine = (TeamAdapter)adapter;
-			taMine.notifyDataSetChanged();
+			((TeamAdapter)adapter).notifyDataSetChanged();
 		}
 		updateHeaders();
 	}

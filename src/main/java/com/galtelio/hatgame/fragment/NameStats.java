@@ -60,7 +60,7 @@ public class NameStats extends SherlockFragment {
             
             PlayerNameView player = (PlayerNameView) row.findViewById(R.id.player_name);
             // The row layout may lack this view.
-            if (player != null) { // The row layout may lack this view
+            if (player != null) {
                 player.setPlayer(n.getOwner());
             }
             

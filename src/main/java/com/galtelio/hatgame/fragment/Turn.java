@@ -73,7 +73,7 @@ public abstract class Turn extends SherlockFragment
 		if (turn != null) {
 			turn.addListener(this);
 		}
-		playerField = ((PlayerNameView)(view.findViewById(R.id.Turn_field_player)));
+		playerField = (PlayerNameView) view.findViewById(R.id.Turn_field_player);
 		assert(playerField != null);
 		if (turn != null) {
 			playerField.setPlayer(turn.getPlayer());

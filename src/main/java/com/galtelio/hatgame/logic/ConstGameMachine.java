@@ -590,7 +590,7 @@ public abstract class ConstGameMachine implements Serializable {
 	public int getNumberOfTeams() {
 		return numTeams;
 	}
-	public com.galtelio.hatgame.TeamsAdapter getTeamsAdapter() {
+	public TeamsAdapter getTeamsAdapter() {
 		return new TeamsAdapter(teams);
 	}
 	public void getNames(Collection<? super Name> output) {

@@ -66,7 +66,7 @@ public final class Team extends ConstTeam implements Serializable {
 	}
 	
 	void removePlayer(ConstPlayer p) {
-		members.remove((Player)p);
+		members.remove(p);
 	}
 	
 	void add(ConstPlayer p) {
