@@ -1,6 +1,7 @@
 package com.galtelio.hatgame;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ public final class TeamNameView extends TextView implements ConstTeam.ChangeList
         // Placeholder name and colour appear only in the layout editor preview.
         if (isInEditMode()) {
             this.setText("Red");
-            this.setTextColor(0xffff0000);
+            this.setTextColor(Color.RED);
         }
     }
 
